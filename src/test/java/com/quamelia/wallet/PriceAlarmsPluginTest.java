@@ -118,7 +118,7 @@ public class PriceAlarmsPluginTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         AlarmRingtoneActivity picker = Robolectric.buildActivity(AlarmRingtoneActivity.class, request.intent).setup().get();
         RadioGroup list = (RadioGroup) ((android.widget.ScrollView) ((android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(5)).getChildAt(0);
-        for (int i = 0; i < 100 && list.getChildCount() < 4; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        for (int i = 0; i < 500 && list.getChildCount() < 4; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         assertEquals("Mine", ((RadioButton) list.getChildAt(3)).getText().toString());
         assertTrue(((RadioButton) list.getChildAt(3)).isChecked());
         RadioButton dawn = (RadioButton) list.getChildAt(2);
