@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
