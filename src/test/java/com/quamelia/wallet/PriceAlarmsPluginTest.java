@@ -145,6 +145,8 @@ public class PriceAlarmsPluginTest {
         assertEquals("BTC price alert", AppLocale.text(activity, "{0} 价格提醒", "BTC"));
         assertEquals("未知 {0} {1}", AppLocale.text(activity, "未知 {0} {1}"));
         assertEquals("未知 7 {1}", AppLocale.text(activity, "未知 {0} {1}", 7));
+        Host.call(activity, "PriceAlarms", "setLanguage", new JSObject().put("language", "zh-CN"));
+        assertEquals("BTC 价格提醒", AppLocale.text(activity, "{0} 价格提醒", "BTC"));
         Host.call(activity, "PriceAlarms", "setLanguage", new JSObject().put("language", "auto"));
         assertEquals("en", AppLocale.locale(activity));
     }
