@@ -43,11 +43,10 @@ public class PriceAlarmServiceTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private ServiceController<PriceAlarmService> service;
     private HttpServer feed;
+    private volatile int status;
+    private volatile String body;
 
     @After public void stop() { if (service != null) service.destroy(); if (feed != null) feed.stop(0); }
-
-    private volatile int status = 200;
-    private volatile String body;
 
     /**
      * Serves the tickers feed on this machine, the answer read at each request, and points the app at it.
@@ -66,7 +65,7 @@ public class PriceAlarmServiceTest {
 
     private void start(String action) { if (service != null) service.destroy(); service = Robolectric.buildService(PriceAlarmService.class, new Intent(app, PriceAlarmService.class).setAction(action)).create().startCommand(0, 1); }
 
-    private Notification waitFor(int id, String text) throws InterruptedException { for (int i = 0; i < 600; i++) { shadowOf(Looper.getMainLooper()).idle(); Notification n = shadowOf(notifications).getNotification(id); if (n != null && (text == null || text.equals(n.extras.getString(Notification.EXTRA_TEXT)))) return n; Thread.sleep(25); } throw new AssertionError(id + ": " + AlarmStore.prefs(app).getString("lastError", null)); }
+    private Notification waitFor(int id, String text) throws InterruptedException { for (int i = 0; i < 600; i++) { shadowOf(Looper.getMainLooper()).idle(); Notification n = shadowOf(notifications).getNotification(id); if (n != null && text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return n; Thread.sleep(25); } throw new AssertionError(id + ": " + AlarmStore.prefs(app).getString("lastError", null)); }
 
     private void monitor(JSONObject... alarms) throws Exception { JSONArray list = new JSONArray(); for (JSONObject alarm : alarms) list.put(alarm); AlarmStore.patch(app, list, new JSONArray()); AlarmStore.prefs(app).edit().putBoolean("monitorEnabled", true).commit(); }
 
