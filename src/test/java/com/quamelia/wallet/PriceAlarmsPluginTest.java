@@ -147,6 +147,9 @@ public class PriceAlarmsPluginTest {
         assertEquals("未知 7 {1}", AppLocale.text(activity, "未知 {0} {1}", 7));
         Host.call(activity, "PriceAlarms", "setLanguage", new JSObject().put("language", "zh-CN"));
         assertEquals("BTC 价格提醒", AppLocale.text(activity, "{0} 价格提醒", "BTC"));
+        Host.call(activity, "PriceAlarms", "setLanguage", new JSObject().put("language", "ar"));
+        android.view.View root = ((android.view.ViewGroup) Robolectric.buildActivity(AlarmRingtoneActivity.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, root.getLayoutDirection());
         Host.call(activity, "PriceAlarms", "setLanguage", new JSObject().put("language", "auto"));
         assertEquals("en", AppLocale.locale(activity));
     }
