@@ -39,5 +39,5 @@ final class AlarmSound {
     /**
      * Can be called repeatedly; every resource is nulled after release.
      */
-    void stop() { if (player != null) { player.release(); player = null; } if (vibrator != null) { vibrator.cancel(); vibrator = null; } if (speech != null) { speech.stop(); speech.shutdown(); speech = null; } if (audio != null && Build.VERSION.SDK_INT >= 26 && focus != null) audio.abandonAudioFocusRequest(focus); }
+    void stop() { if (player != null) { player.release(); player = null; } if (vibrator != null) { vibrator.cancel(); vibrator = null; } if (speech != null) { speech.stop(); speech.shutdown(); speech = null; } if (audio != null && Build.VERSION.SDK_INT >= 26 && focus != null) audio.abandonAudioFocusRequest(focus); else if (audio != null && Build.VERSION.SDK_INT < 26) audio.abandonAudioFocus(null); }
 }
