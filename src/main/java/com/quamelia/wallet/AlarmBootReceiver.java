@@ -7,7 +7,7 @@ import android.content.Intent;
 public class AlarmBootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        boolean resumeAction = "android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) || "android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction());
+        boolean resumeAction = Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction());
         // Monitoring resumes only after boot or an app update, and only when it is enabled and an
         // active alarm exists.
         if (resumeAction && AlarmStore.prefs(context).getBoolean("monitorEnabled", false) && AlarmStore.hasActive(context)) {

@@ -71,7 +71,7 @@ public class AlarmRingtoneActivity extends Activity {
             if (AlarmRingtoneActivity.this.closed) {
                 return;
             }
-            int value = AlarmRingtoneActivity.this.audio.getStreamVolume(4);
+            int value = AlarmRingtoneActivity.this.audio.getStreamVolume(AudioManager.STREAM_ALARM);
             if (!AlarmRingtoneActivity.this.dragging) {
                 AlarmRingtoneActivity.this.volume.setProgress(value);
             }
@@ -89,9 +89,8 @@ public class AlarmRingtoneActivity extends Activity {
     @Override // android.app.Activity
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // stream 4 is the alarm stream
-        setVolumeControlStream(4);
-        this.audio = (AudioManager) getSystemService("audio");
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
+        this.audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Saved state wins over the intent extras, so a recreated screen keeps the user's last
         // pick.
         this.selectedUri = state == null ? getIntent().getStringExtra("uri") : state.getString("uri");
@@ -103,9 +102,9 @@ public class AlarmRingtoneActivity extends Activity {
             this.selectedName = "\u5f53\u524d\u94c3\u58f0";
         }
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
-        // Right-to-left layout only for the Arabic locale; 1 is RTL and 0 is LTR.
-        root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? 1 : 0);
+        root.setOrientation(LinearLayout.VERTICAL);
+        // Right-to-left layout only for the Arabic locale.
+        root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setPadding(dp(22), dp(22), dp(22), dp(20));
         root.setBackgroundColor(-593409);
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -120,8 +119,8 @@ public class AlarmRingtoneActivity extends Activity {
         this.volumeLabel = text("闹钟音量", 14);
         root.addView(this.volumeLabel);
         this.volume = new SeekBar(this);
-        this.volume.setMax(this.audio.getStreamMaxVolume(4));
-        this.volume.setProgress(this.audio.getStreamVolume(4));
+        this.volume.setMax(this.audio.getStreamMaxVolume(AudioManager.STREAM_ALARM));
+        this.volume.setProgress(this.audio.getStreamVolume(AudioManager.STREAM_ALARM));
         this.volume.setContentDescription(AppLocale.text(this, "系统闹钟音量"));
         this.volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
@@ -130,7 +129,7 @@ public class AlarmRingtoneActivity extends Activity {
                     try {
                         // Flag 0 shows no system volume UI. The system may refuse the change with
                         // SecurityException, which is reported in the status line.
-                        AlarmRingtoneActivity.this.audio.setStreamVolume(4, value, 0);
+                        AlarmRingtoneActivity.this.audio.setStreamVolume(AudioManager.STREAM_ALARM, value, 0);
                     } catch (SecurityException e) {
                         AlarmRingtoneActivity alarmRingtoneActivity = AlarmRingtoneActivity.this;
                         alarmRingtoneActivity.status.setText(AppLocale.text(alarmRingtoneActivity, "系统限制音量调整，请在声音设置中允许闹钟"));
@@ -153,11 +152,11 @@ public class AlarmRingtoneActivity extends Activity {
         root.addView(this.status);
         ScrollView scroll = new ScrollView(this);
         this.list = new RadioGroup(this);
-        this.list.setOrientation(1);
+        this.list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(this.list);
         // Zero height with weight 1 lets the list take the leftover space, so the buttons below
         // stay on screen.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // These two choices are added before the scan so they stay at the top. The empty URI means
         // no ringtone.
         addChoice("系统默认闹钟铃声", Settings.System.DEFAULT_ALARM_ALERT_URI.toString());
@@ -215,7 +214,7 @@ public class AlarmRingtoneActivity extends Activity {
 
     private void onApplyClicked(View v) {
         // Result OK returns the chosen uri and name; an empty uri means no ringtone.
-        setResult(-1, new Intent().putExtra("uri", this.selectedUri).putExtra("name", this.selectedName));
+        setResult(RESULT_OK, new Intent().putExtra("uri", this.selectedUri).putExtra("name", this.selectedName));
         finish();
     }
 
@@ -224,8 +223,7 @@ public class AlarmRingtoneActivity extends Activity {
         final List<String[]> rows = new ArrayList<>();
         String message = "";
         manager = new RingtoneManager(getApplicationContext());
-        // Type 4 limits the cursor to alarm sounds.
-        manager.setType(4);
+        manager.setType(RingtoneManager.TYPE_ALARM);
         try {
             Cursor cursor = manager.getCursor();
             boolean interrupted = false;
@@ -239,8 +237,8 @@ public class AlarmRingtoneActivity extends Activity {
                     cursor.moveToPosition(i);
                     Uri uri = manager.getRingtoneUri(i);
                     if (uri != null) {
-                        // Column 1 is the title column. Rows without a URI are skipped.
-                        rows.add(new String[]{cursor.getString(1), uri.toString()});
+                        // Rows without a URI are skipped.
+                        rows.add(new String[]{cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX), uri.toString()});
                     }
                 }
             } catch (Throwable th) {
@@ -385,7 +383,7 @@ public class AlarmRingtoneActivity extends Activity {
     @Override // android.app.Activity
     protected void onResume() {
         super.onResume();
-        setVolumeControlStream(4);
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
         this.handler.post(this.syncVolume);
     }
 

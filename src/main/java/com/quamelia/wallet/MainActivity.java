@@ -10,11 +10,7 @@ import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
     private boolean alarmVolumeKeys; static volatile boolean visible;
-    /**
-     * Integer.MIN_VALUE is USE_DEFAULT_STREAM_TYPE, which returns the volume keys to the default
-     * stream.
-     */
-    public void setAlarmVolumeKeys(boolean active) { alarmVolumeKeys = active; setVolumeControlStream(active ? AudioManager.STREAM_ALARM : Integer.MIN_VALUE); }
+    public void setAlarmVolumeKeys(boolean active) { alarmVolumeKeys = active; setVolumeControlStream(active ? AudioManager.STREAM_ALARM : AudioManager.USE_DEFAULT_STREAM_TYPE); }
     @Override public void onResume() { super.onResume(); visible = true; setAlarmVolumeKeys(alarmVolumeKeys); }
     @Override public void onPause() { visible = false; super.onPause(); }
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -36,10 +37,10 @@ public class PriceAlarmActivity extends Activity {
             return;
         }
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
-        // Right-to-left layout only for the Arabic locale; 1 is RTL and 0 is LTR.
-        root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? 1 : 0);
+        // Right-to-left layout only for the Arabic locale.
+        root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setPadding(dp(22), dp(22), dp(22), dp(20));
         root.setBackgroundColor(-593409);
         root.addView(text(AppLocale.text(this, "{0} 价格提醒", alarm.optString("symbol")), 28));
@@ -52,7 +53,7 @@ public class PriceAlarmActivity extends Activity {
             PriceAlarmService.launch(this, "DISMISS");
             finish();
         });
-        root.addView(dismiss, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(dismiss, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         setContentView(root);
     }
 
