@@ -106,7 +106,7 @@ public class AlarmRingtoneActivity extends Activity {
         // Right-to-left layout only for the Arabic locale.
         root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setPadding(dp(22), dp(22), dp(22), dp(20));
-        root.setBackgroundColor(-593409);
+        root.setBackgroundColor(0xFFF6F1FF);
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override // android.view.View.OnApplyWindowInsetsListener
             public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -313,7 +313,7 @@ public class AlarmRingtoneActivity extends Activity {
         RadioButton button = new RadioButton(this);
         button.setId(View.generateViewId());
         button.setText(AppLocale.text(this, name));
-        button.setTextColor(-13359793);
+        button.setTextColor(0xFF34254F);
         button.setTextSize(16.0f);
         button.setPadding(dp(8), dp(13), dp(8), dp(13));
         this.choices.put(button.getId(), new String[]{name, uri});
@@ -369,7 +369,7 @@ public class AlarmRingtoneActivity extends Activity {
     private TextView text(String value, int size) {
         TextView t = new TextView(this);
         t.setText(AppLocale.text(this, value));
-        t.setTextColor(-9018483);
+        t.setTextColor(0xFF76638D);
         t.setTextSize(size);
         t.setPadding(0, dp(8), 0, dp(8));
         return t;

@@ -42,7 +42,7 @@ public class PriceAlarmActivity extends Activity {
         // Right-to-left layout only for the Arabic locale.
         root.setLayoutDirection(AppLocale.locale(this).equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         root.setPadding(dp(22), dp(22), dp(22), dp(20));
-        root.setBackgroundColor(-593409);
+        root.setBackgroundColor(0xFFF6F1FF);
         root.addView(text(AppLocale.text(this, "{0} 价格提醒", alarm.optString("symbol")), 28));
         root.addView(text(AppLocale.text(this, "目标 {0} USDT · 点击关闭闹钟", alarm.optString("target")), 16));
         root.addView(text(alarm.optString("note"), 14));
@@ -60,7 +60,7 @@ public class PriceAlarmActivity extends Activity {
     private TextView text(String value, int size) {
         TextView t = new TextView(this);
         t.setText(value);
-        t.setTextColor(-9018483);
+        t.setTextColor(0xFF76638D);
         t.setTextSize(size);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(8), 0, dp(8));
