@@ -75,8 +75,7 @@ public class AlarmRingtoneActivity extends Activity {
             if (!AlarmRingtoneActivity.this.dragging) {
                 AlarmRingtoneActivity.this.volume.setProgress(value);
             }
-            AlarmRingtoneActivity alarmRingtoneActivity = AlarmRingtoneActivity.this;
-            alarmRingtoneActivity.volumeLabel.setText(AppLocale.text(alarmRingtoneActivity, "\u95f9\u949f\u97f3\u91cf {0} / {1}", Integer.valueOf(value), Integer.valueOf(AlarmRingtoneActivity.this.volume.getMax())));
+            AlarmRingtoneActivity.this.volumeLabel.setText(AppLocale.text(AlarmRingtoneActivity.this, "\u95f9\u949f\u97f3\u91cf {0} / {1}", value, AlarmRingtoneActivity.this.volume.getMax()));
             AlarmRingtoneActivity.this.handler.postDelayed(this, 400L);
         }
     };
@@ -113,8 +112,7 @@ public class AlarmRingtoneActivity extends Activity {
                 return AlarmRingtoneActivity.this.applyInsets(view, windowInsets);
             }
         });
-        TextView title = text("系统闹钟铃声", 23);
-        root.addView(title);
+        root.addView(text("系统闹钟铃声", 23));
         root.addView(text("来自本机系统铃声库 · 点击试听，应用后保存", 12));
         this.volumeLabel = text("闹钟音量", 14);
         root.addView(this.volumeLabel);
@@ -131,8 +129,7 @@ public class AlarmRingtoneActivity extends Activity {
                         // SecurityException, which is reported in the status line.
                         AlarmRingtoneActivity.this.audio.setStreamVolume(AudioManager.STREAM_ALARM, value, 0);
                     } catch (SecurityException e) {
-                        AlarmRingtoneActivity alarmRingtoneActivity = AlarmRingtoneActivity.this;
-                        alarmRingtoneActivity.status.setText(AppLocale.text(alarmRingtoneActivity, "系统限制音量调整，请在声音设置中允许闹钟"));
+                        AlarmRingtoneActivity.this.status.setText(AppLocale.text(AlarmRingtoneActivity.this, "系统限制音量调整，请在声音设置中允许闹钟"));
                     }
                 }
             }
@@ -219,10 +216,9 @@ public class AlarmRingtoneActivity extends Activity {
     }
 
     private void loadRingtones() {
-        RingtoneManager manager;
         final List<String[]> rows = new ArrayList<>();
         String message = "";
-        manager = new RingtoneManager(getApplicationContext());
+        RingtoneManager manager = new RingtoneManager(getApplicationContext());
         manager.setType(RingtoneManager.TYPE_ALARM);
         try {
             Cursor cursor = manager.getCursor();
@@ -295,8 +291,7 @@ public class AlarmRingtoneActivity extends Activity {
             addChoice(this.selectedName, this.selectedUri);
         }
         // The count is rows.size(), so rows dropped as duplicates by addChoice are still counted.
-        String text = error.isEmpty() ? AppLocale.text(this, "共 {0} 款系统闹钟铃声 · 可用音量键调节闹钟音量", Integer.valueOf(rows.size())) : AppLocale.text(this, error);
-        this.status.setText(text);
+        this.status.setText(error.isEmpty() ? AppLocale.text(this, "共 {0} 款系统闹钟铃声 · 可用音量键调节闹钟音量", rows.size()) : AppLocale.text(this, error));
     }
 
     /**
