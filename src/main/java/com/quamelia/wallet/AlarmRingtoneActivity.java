@@ -237,17 +237,17 @@ public class AlarmRingtoneActivity extends Activity {
                         rows.add(new String[]{cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX), uri.toString()});
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 // Closes the cursor and keeps any close failure as a suppressed exception before
                 // rethrowing.
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeFailure) {
+                        failure.addSuppressed(closeFailure);
                     }
                 }
-                throw th;
+                throw failure;
             }
             if (cursor != null) {
                 cursor.close();
@@ -279,9 +279,9 @@ public class AlarmRingtoneActivity extends Activity {
             addChoice(row[0], row[1]);
         }
         boolean selected = false;
-        Iterator<String[]> it2 = this.choices.values().iterator();
-        while (it2.hasNext()) {
-            if (it2.next()[1].equals(this.selectedUri)) {
+        Iterator<String[]> listed = this.choices.values().iterator();
+        while (listed.hasNext()) {
+            if (listed.next()[1].equals(this.selectedUri)) {
                 selected = true;
             }
         }
