@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class AlarmBootReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         boolean resumeAction = Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction());
         // Monitoring resumes only after boot or an app update, and only when it is enabled and an

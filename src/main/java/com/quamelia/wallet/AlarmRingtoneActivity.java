@@ -56,7 +56,7 @@ public class AlarmRingtoneActivity extends Activity {
      */
     private final Map<Integer, String[]> choices = new LinkedHashMap<>();
     private final Runnable endPreview = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             AlarmRingtoneActivity.this.stopPreview();
         }
@@ -66,7 +66,7 @@ public class AlarmRingtoneActivity extends Activity {
      * between onResume and onPause and stops once closed is set.
      */
     private final Runnable syncVolume = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (AlarmRingtoneActivity.this.closed) {
                 return;
@@ -85,7 +85,7 @@ public class AlarmRingtoneActivity extends Activity {
         this.status.setText(AppLocale.text(this, "试听已停止"));
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
@@ -107,7 +107,7 @@ public class AlarmRingtoneActivity extends Activity {
         root.setPadding(dp(22), dp(22), dp(22), dp(20));
         root.setBackgroundColor(0xFFF6F1FF);
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
-            @Override // android.view.View.OnApplyWindowInsetsListener
+            @Override
             public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                 return AlarmRingtoneActivity.this.applyInsets(view, windowInsets);
             }
@@ -121,7 +121,7 @@ public class AlarmRingtoneActivity extends Activity {
         this.volume.setProgress(this.audio.getStreamVolume(AudioManager.STREAM_ALARM));
         this.volume.setContentDescription(AppLocale.text(this, "系统闹钟音量"));
         this.volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onProgressChanged(SeekBar s, int value, boolean fromUser) {
                 if (fromUser) {
                     try {
@@ -134,12 +134,12 @@ public class AlarmRingtoneActivity extends Activity {
                 }
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar s) {
                 AlarmRingtoneActivity.this.dragging = true;
             }
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar s) {
                 AlarmRingtoneActivity.this.dragging = false;
             }
@@ -159,7 +159,7 @@ public class AlarmRingtoneActivity extends Activity {
         addChoice("系统默认闹钟铃声", Settings.System.DEFAULT_ALARM_ALERT_URI.toString());
         addChoice("无铃声", "");
         this.list.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override // android.widget.RadioGroup.OnCheckedChangeListener
+            @Override
             public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 AlarmRingtoneActivity.this.onListChecked(radioGroup, checkedId);
             }
@@ -168,7 +168,7 @@ public class AlarmRingtoneActivity extends Activity {
         Button cancel = new Button(this);
         cancel.setText(AppLocale.text(this, "取消"));
         cancel.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 AlarmRingtoneActivity.this.onCancelClicked(view);
             }
@@ -176,7 +176,7 @@ public class AlarmRingtoneActivity extends Activity {
         Button apply = new Button(this);
         apply.setText(AppLocale.text(this, "应用铃声"));
         apply.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 AlarmRingtoneActivity.this.onApplyClicked(view);
             }
@@ -187,7 +187,7 @@ public class AlarmRingtoneActivity extends Activity {
         setContentView(root);
         // Querying the ringtone provider happens off the main thread.
         this.loader.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlarmRingtoneActivity.this.loadRingtones();
             }
@@ -261,7 +261,7 @@ public class AlarmRingtoneActivity extends Activity {
         }
         final String error = message;
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlarmRingtoneActivity.this.showRingtones(rows, error);
             }
@@ -319,7 +319,7 @@ public class AlarmRingtoneActivity extends Activity {
             this.list.setOnCheckedChangeListener(null);
             button.setChecked(true);
             this.list.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                @Override // android.widget.RadioGroup.OnCheckedChangeListener
+                @Override
                 public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     AlarmRingtoneActivity.this.onChoiceChecked(radioGroup, checkedId);
                 }
@@ -375,14 +375,14 @@ public class AlarmRingtoneActivity extends Activity {
         return Math.round(getResources().getDisplayMetrics().density * value);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         this.handler.post(this.syncVolume);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         // Stops polling and any preview so no sound keeps playing after the screen is left.
         this.handler.removeCallbacks(this.syncVolume);
@@ -391,14 +391,14 @@ public class AlarmRingtoneActivity extends Activity {
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onSaveInstanceState(Bundle out) {
         out.putString("uri", this.selectedUri);
         out.putString("name", this.selectedName);
         super.onSaveInstanceState(out);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // Set first so late callbacks and loader results become no-ops.
         this.closed = true;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * extras: the alarm is the ringing preference that AlarmStore.takeRing saved.
  */
 public class PriceAlarmActivity extends Activity {
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         if (Build.VERSION.SDK_INT >= 27) {
